@@ -277,6 +277,7 @@ public class CloudDriveProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -374,9 +375,13 @@ public class CloudDriveProvider extends ContentProvider {
         boolean inDb = false;
         boolean downloaded = false;
         // If several rows share the internal name, the last row's flag decides.
-        while (c.moveToNext()) {
-            inDb = true;
-            downloaded = c.getInt(0) != 0;
+        try {
+            while (c.moveToNext()) {
+                inDb = true;
+                downloaded = c.getInt(0) != 0;
+            }
+        } finally {
+            c.close();
         }
         if (!inDb) {
             throw new FileNotFoundException(fileId);
@@ -414,7 +419,13 @@ public class CloudDriveProvider extends ContentProvider {
             if (!destinationFile.exists()) {
                 FileInputStream in = new FileInputStream(file);
                 FileOutputStream out = new FileOutputStream(destinationFile);
-                EncryptionUtils.decrypt(in, out);
+                try {
+                    EncryptionUtils.decrypt(in, out);
+                } catch (Exception e) {
+                    // A partly written copy is removed, so the next open decrypts again.
+                    destinationFile.delete();
+                    throw e;
+                }
             }
         } catch (Exception e) {
             // openFile can only declare FileNotFoundException, so every other failure is rethrown

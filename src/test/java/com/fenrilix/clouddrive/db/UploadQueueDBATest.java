@@ -1,12 +1,15 @@
 package com.fenrilix.clouddrive.db;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 
 import com.fenrilix.clouddrive.Settings;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
+import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.provider.CloudDriveContract.UploadQueue;
 import com.fenrilix.clouddrive.provider.CloudDriveContract.VirtualFiles;
 
@@ -16,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +59,14 @@ public class UploadQueueDBATest {
         UploadQueueDBA.addUpdate(context, upload("old1"));
         assertTrue(UploadQueueDBA.existsUpload(context, "old1"));
         assertEquals(1, VirtualFilesDBA.getVirtualFile(context, "old1").state);
+
+        // A failing operation rolls the whole batch back, and applyBatch reports it.
+        ArrayList<ContentProviderOperation> failing = new ArrayList<>();
+        failing.add(ContentProviderOperation.newInsert(UploadQueue.CONTENT_URI).withValues(upload("lost").createContentValues()).build());
+        failing.add(ContentProviderOperation.newUpdate(VirtualFiles.CONTENT_URI).withValue(VirtualFiles.COLUMN_NAME_STATE, 1)
+            .withSelection("internal_name=?", new String[]{"lost"}).withExpectedCount(1).build());
+        assertThrows(OperationApplicationException.class, () -> resolver.applyBatch(CloudDriveContract.CONTENT_AUTHORITY, failing));
+        assertFalse(UploadQueueDBA.existsUpload(context, "lost"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -110,11 +111,7 @@ public class CloudDriveProviderTest {
         ContentValues values = file("enc1", "photo.jpg", 1);
         values.put(VirtualFiles.COLUMN_NAME_DOWNLOADED, 1);
         resolver.insert(VirtualFiles.CONTENT_URI, values);
-        Cipher cipher = Cipher.getInstance(EncryptionUtils.TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(EncryptionUtils.KEY.getBytes(StandardCharsets.UTF_8), EncryptionUtils.ALGORITHM));
-        try (FileOutputStream out = new FileOutputStream(FileUtils.createFileFromIds(USER, "s1", "enc1"))) {
-            out.write(cipher.doFinal(plain));
-        }
+        writeEncrypted("enc1", encrypt(plain));
 
         Uri volatileUri = content(VirtualFiles.CONTENT_URI_VOLATILE, "enc1", "photo.jpg");
         assertEquals("hello cloud", read(volatileUri));
@@ -123,7 +120,7 @@ public class CloudDriveProviderTest {
     }
 
     @Test
-    public void refusesFilesThatCannotBeOpened() {
+    public void refusesFilesThatCannotBeOpened() throws Exception {
         resolver.insert(VirtualFiles.CONTENT_URI, file("pending", "a.txt", 1));
         ContentValues gone = file("gone", "b.txt", 1);
         gone.put(VirtualFiles.COLUMN_NAME_DOWNLOADED, 1);
@@ -137,6 +134,27 @@ public class CloudDriveProviderTest {
         assertEquals("1", readString(goneUri, VirtualFiles.COLUMN_NAME_DOWNLOADED));
         assertThrows(FileNotFoundException.class, () -> read(content(VirtualFiles.CONTENT_URI, "gone", "b.txt")));
         assertEquals("0", readString(goneUri, VirtualFiles.COLUMN_NAME_DOWNLOADED));
+
+        // A download cut short fails to decrypt, and no partly decrypted copy is left for the next open.
+        ContentValues cut = file("cut", "c.txt", 1);
+        cut.put(VirtualFiles.COLUMN_NAME_DOWNLOADED, 1);
+        resolver.insert(VirtualFiles.CONTENT_URI, cut);
+        writeEncrypted("cut", Arrays.copyOf(encrypt(new byte[100]), 100));
+        Uri cutUri = content(VirtualFiles.CONTENT_URI, "cut", "c.txt");
+        assertThrows(FileNotFoundException.class, () -> read(cutUri));
+        assertThrows(FileNotFoundException.class, () -> read(cutUri));
+    }
+
+    private static byte[] encrypt(byte[] plain) throws Exception {
+        Cipher cipher = Cipher.getInstance(EncryptionUtils.TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(EncryptionUtils.KEY.getBytes(StandardCharsets.UTF_8), EncryptionUtils.ALGORITHM));
+        return cipher.doFinal(plain);
+    }
+
+    private static void writeEncrypted(String internalName, byte[] encrypted) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(FileUtils.createFileFromIds(USER, "s1", internalName))) {
+            out.write(encrypted);
+        }
     }
 
     private static ContentValues file(String internalName, String publicName, long tick) {
