@@ -18,7 +18,7 @@ public class DomainMaster implements StreamingJsonConverter {
     private static final String API_COOKIE = "Cookie";
     private static final String API_MANAGED_SHARES = "ManagedShares";
     private static final String API_USER = "User";
-    private final String API_SHARING_COMPANIES = "SharingCompanies";
+    private static final String API_SHARING_COMPANIES = "SharingCompanies";
     private static final String API_FILECACHE_URLS = "FilecacheUrls";
 
     public User user;
