@@ -134,8 +134,8 @@ public class UploadQueueDBA {
 
         // Last access is always now. Creation and last write use the upload's creation time,
         // falling back to now.
-        long lControlTime = new Date().getTime();
-        long lCTime = upload.getCreationTimeOrNow();
+        long lNow = new Date().getTime();
+        long lCreationTime = upload.getCreationTimeOrNow();
         values = new ContentValues(12);
         values.put(VirtualFiles.COLUMN_NAME_SHARE_ID, upload.getShareId());
         values.put(VirtualFiles.COLUMN_NAME_INTERNAL_NAME, upload.getInternalFileName());
@@ -144,9 +144,9 @@ public class UploadQueueDBA {
         values.put(VirtualFiles.COLUMN_NAME_FILE_SIZE, upload.getFileSize());
 
         values.put(VirtualFiles.COLUMN_NAME_PUBLIC_NAME, upload.getPublicName());
-        values.put(VirtualFiles.COLUMN_NAME_CREATION_TIME, lCTime);
-        values.put(VirtualFiles.COLUMN_NAME_LAST_ACCESS_TIME, lControlTime);
-        values.put(VirtualFiles.COLUMN_NAME_LAST_WRITE_TIME, lCTime);
+        values.put(VirtualFiles.COLUMN_NAME_CREATION_TIME, lCreationTime);
+        values.put(VirtualFiles.COLUMN_NAME_LAST_ACCESS_TIME, lNow);
+        values.put(VirtualFiles.COLUMN_NAME_LAST_WRITE_TIME, lCreationTime);
         values.put(VirtualFiles.COLUMN_NAME_ATTRIBUTES, 32);
         values.put(VirtualFiles.COLUMN_NAME_USER, Settings.getInstance().getUserMail());
         values.put(VirtualFiles.COLUMN_NAME_STATE, 2);
